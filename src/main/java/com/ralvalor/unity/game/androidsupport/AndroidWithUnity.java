@@ -176,7 +176,8 @@ public class AndroidWithUnity {
                 return;
 
             RalvalorAdDef.AdType adType = context.getAdType();
-            m_adwordsTrack.of_track_ad_show(adType, (float) ad.getRevenue());
+            // MAX reports the revenue of this one impression; the trackers take eCPM (per thousand).
+            m_adwordsTrack.of_track_ad_show(adType, (float) (ad.getRevenue() * 1000));
         }
 
         @Override

@@ -107,7 +107,7 @@ class CloudSaveManager(private val activity: Activity) {
             userCloudSave.loadCloudData()
             // Runs even if the load failed; the callback then gets "" while storage is unsynced.
             onLoadCloudDataCompleted()
-            Log.d(TAG, "loginAndLoad: sync completed, data:" + this.cachedCloudData.toString())
+            Log.d(TAG, "loginAndLoad: sync completed, data:" + this@CloudSaveManager.cachedCloudData.toString())
             isSyncing = false
 
             Log.d(TAG, "end sync")

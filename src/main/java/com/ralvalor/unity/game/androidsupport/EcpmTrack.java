@@ -57,9 +57,8 @@ public class EcpmTrack {
     }
 
     private void trackTotalAdValue(float value) {
-        // round(x*10000)/1000 reports ten times the total, to three decimals. For example, 0.01234
-        // becomes round(123.4)=123, which gives 0.123.
-        value = Math.round(value * 10000) / 1000.0f;
+        // Rounded to three decimals. For example, 0.01234 becomes round(12.34)=12, which gives 0.012.
+        value = Math.round(value * 1000) / 1000.0f;
         Log.d("EcpmTrack", "trackTotalAdValue: " + value);
         UnityFirebase.getInstance().setUserProperty("ad_value", Float.toString(value));
         m_androidWithUnity.eas_setUserProp("ad_value", value);
