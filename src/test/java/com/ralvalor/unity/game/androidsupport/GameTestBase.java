@@ -19,7 +19,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,10 +51,15 @@ public abstract class GameTestBase {
         });
     }
 
+    /** Starts the game and plays until its ads have had time to load. */
     protected void startGame() throws InterruptedException {
+        startGame(3000);
+    }
+
+    protected void startGame(long playMillis) throws InterruptedException {
         activity = UnityHost.start();
         bridge = AndroidWithUnity.getInstance();
-        UnityHost.play(3000);
+        UnityHost.play(playMillis);
     }
 
     /**
@@ -78,11 +85,26 @@ public abstract class GameTestBase {
         return values;
     }
 
+    /** The messages logged under the tag that contain the text. */
+    protected static List<String> logs(String tag, String text) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(text)) {
+                messages.add(item.msg);
+            }
+        }
+        return messages;
+    }
+
     @After
-    public void stopGame() {
+    public void stopGame() throws ReflectiveOperationException {
         if (activity != null) {
             bridge.onDestroy();
         }
+        // The next test is a new process, whose bridge has not seen ad initialization yet.
+        Field adIsInitialized = AndroidWithUnity.class.getDeclaredField("_adIsInitialized");
+        adIsInitialized.setAccessible(true);
+        adIsInitialized.setBoolean(AndroidWithUnity.getInstance(), false);
         Adjust.getDefaultInstance().teardown();
         AdjustFactory.teardown(RuntimeEnvironment.getApplication());
         StandInNetwork.failLoads = false;
