@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.adjust.sdk.Adjust;
 import com.google.android.gms.measurement.AppMeasurementService;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.time.Instant;
 
 /**
  * The host's part under Robolectric: what Android's installer and system and Unity's player do
@@ -38,6 +40,8 @@ public final class UnityHost {
                 new ComponentName(app, AppMeasurementService.class),
                 Robolectric.buildService(AppMeasurementService.class).create().get()
                         .onBind(new Intent("com.google.android.gms.measurement.START")));
+        // The device's clock shows today's date, not Robolectric's start of the epoch.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         // Nothing may leave this machine.
         Adjust.setOfflineMode(true);
 
