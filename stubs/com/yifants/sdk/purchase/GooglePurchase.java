@@ -1,16 +1,10 @@
 package com.yifants.sdk.purchase;
 
 /**
- * Stand-in for the purchase-verification SDK's record of one purchase.
+ * Stand-in for the purchase-verification SDK's record of one purchase: the project only hands it
+ * on.
  */
 public class GooglePurchase {
-    public final String sku;
-    public final String orderId;
-    public final String token;
-
-    GooglePurchase(String sku, String orderId, String token) {
-        this.sku = sku;
-        this.orderId = orderId;
-        this.token = token;
+    GooglePurchase() {
     }
 }

@@ -47,7 +47,7 @@ public class VerifyHelper {
     public void verifyPurchase(String itemType, String sku, String price, long priceAmountMicros,
                                String currency, String orderId, String token, long purchaseTime,
                                String json) {
-        GooglePurchase purchase = new GooglePurchase(sku, orderId, token);
+        GooglePurchase purchase = new GooglePurchase();
         VerifyPurchaseListener answerTo = listener;
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (verifies) {

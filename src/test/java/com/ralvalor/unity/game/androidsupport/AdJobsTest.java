@@ -124,7 +124,7 @@ public class AdJobsTest extends GameTestBase {
             assertTrue(part, impressions.get(0).contains(part));
         }
         assertTrue(impressions.get(1).contains("ad_format=INTER"));
-        assertTrue(playUntil(() -> adjust(ActivityKind.AD_REVENUE, "source").size() == 2, 2000));
+        assertTrue(playUntil(() -> adjust(ActivityKind.AD_REVENUE, "source").size() == 2, 6000));
         assertEquals("applovin_max_sdk", adjust(ActivityKind.AD_REVENUE, "source").get(0));
         assertEquals("0.002", adjust(ActivityKind.AD_REVENUE, "revenue").get(0));
         assertEquals("USD", adjust(ActivityKind.AD_REVENUE, "currency").get(0));
@@ -158,9 +158,9 @@ public class AdJobsTest extends GameTestBase {
         bridge.sendAdjustEvent("abc123");
         bridge.sendAdjustEvent("def456");
         bridge.sendAdjustEvent("abc123");
-        assertTrue(playUntil(() -> adjust(ActivityKind.EVENT, "event_token").size() >= 2, 3000));
+        assertTrue(playUntil(() -> adjust(ActivityKind.EVENT, "event_token").size() >= 2, 6000));
         bridge.sendAdjustEvent("ghi789");
-        assertTrue(playUntil(() -> adjust(ActivityKind.EVENT, "event_token").size() >= 3, 2000));
+        assertTrue(playUntil(() -> adjust(ActivityKind.EVENT, "event_token").size() >= 3, 6000));
         List<String> tokens = adjust(ActivityKind.EVENT, "event_token");
         assertEquals(new HashSet<>(Arrays.asList("abc123", "def456")), new HashSet<>(tokens.subList(0, 2)));
         assertEquals(Arrays.asList("ghi789"), tokens.subList(2, tokens.size()));

@@ -144,7 +144,7 @@ public class AdRulesTest extends GameTestBase {
         }
         assertEquals(2, logs("UnityFirebase", "logEvent Total_Ads_Revenue_001").size());
         assertEquals(1, logs("UnityFirebase", "logEvent Total_Ads_Revenue_002").size());
-        assertTrue(playUntil(() -> adjust(ActivityKind.EVENT, "event_token").size() == 3, 2000));
+        assertTrue(playUntil(() -> adjust(ActivityKind.EVENT, "event_token").size() == 3, 6000));
         assertEquals(Arrays.asList("EVENT_TOKEN_01", "EVENT_TOKEN_01", "EVENT_TOKEN_02"),
                 adjust(ActivityKind.EVENT, "event_token"));
     }

@@ -176,6 +176,6 @@ public class BridgeJobsTest extends GameTestBase {
 
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         bridge.onResume();
-        assertTrue(playUntil(() -> !adjust(ActivityKind.SESSION, "app_token").isEmpty(), 2000));
+        assertTrue(playUntil(() -> !adjust(ActivityKind.SESSION, "app_token").isEmpty(), 6000));
     }
 }

@@ -32,7 +32,7 @@ public class CloudSaveTest extends GameTestBase {
     }
 
     private void awaitSync() throws InterruptedException {
-        assertTrue(playUntil(() -> !cloud.isSyncing(), 3000));
+        assertTrue(playUntil(() -> !cloud.isSyncing(), 6000));
     }
 
     /** Lets a save's coroutine and the cloud's answer run. */

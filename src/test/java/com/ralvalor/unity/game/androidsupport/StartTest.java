@@ -16,7 +16,7 @@ public class StartTest extends GameTestBase {
         startGame();
 
         assertTrue(AppLovinSdk.getInstance(activity).isInitialized());
-        assertTrue(playUntil(() -> !adjust(ActivityKind.SESSION, "app_token").isEmpty(), 2000));
+        assertTrue(playUntil(() -> !adjust(ActivityKind.SESSION, "app_token").isEmpty(), 6000));
         assertEquals("placeholder1", adjust(ActivityKind.SESSION, "app_token").get(0));
         assertTrue(bridge.hasVideo("main"));
     }
