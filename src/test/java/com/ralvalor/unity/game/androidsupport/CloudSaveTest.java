@@ -60,7 +60,7 @@ public class CloudSaveTest extends GameTestBase {
     }
 
     @Test
-    public void savedContentComesBackFromTheCloud() throws Exception {
+    public void savedContentComesBackFromTheCloudUntilClearedOrLoggedOut() throws Exception {
         startCloud("saving_player");
         cloud.loginAndLoad();
         awaitSync();
@@ -70,17 +70,6 @@ public class CloudSaveTest extends GameTestBase {
         awaitSync();
         assertEquals(Arrays.asList("", "level=7"), loaded);
         assertEquals("level=7", cloud.getCachedCloudData());
-    }
-
-    @Test
-    public void logoutSignsOutAndClearSyncStateForgetsTheSync() throws Exception {
-        startCloud("leaving_player");
-        cloud.loginAndLoad();
-        awaitSync();
-        cloud.saveToCloud("level=2");
-        settle();
-        cloud.loadFromCloud();
-        awaitSync();
 
         cloud.clearSyncState();
         assertFalse(cloud.isCloudSynced());
