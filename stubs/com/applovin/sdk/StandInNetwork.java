@@ -21,6 +21,8 @@ public final class StandInNetwork {
     public static volatile double revenue = 0.002;
     /** When true, every load answers failed. */
     public static volatile boolean failLoads = false;
+    /** When true, every ready ad that is shown answers that its display failed. */
+    public static volatile boolean failDisplays = false;
     public static volatile AppLovinSdkConfiguration.ConsentFlowUserGeography geography =
             AppLovinSdkConfiguration.ConsentFlowUserGeography.OTHER;
 

@@ -6,12 +6,13 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxAdRevenueListener;
+import com.applovin.mediation.MaxError;
 import com.applovin.sdk.StandInNetwork;
 
 /**
  * Stand-in (not AppLovin's code): the load and show cycle that the interstitial and rewarded
  * stand-ins share. A load answers on the main thread; showing a ready ad reports it displayed and
- * paid, and hidden when it ends.
+ * paid, and hidden when it ends, or that its display failed.
  */
 abstract class StandInFullscreenAd {
     private final MaxAdFormat format;
@@ -72,6 +73,10 @@ abstract class StandInFullscreenAd {
         }
         if (ad == null) {
             Log.w("StandInFullscreenAd", "showAd: no ad is ready for " + adUnitId);
+            return;
+        }
+        if (StandInNetwork.failDisplays) {
+            StandInNetwork.post(() -> listener.onAdDisplayFailed(ad, new MaxError(-23, "display failed")), 0);
             return;
         }
         StandInNetwork.post(() -> {

@@ -354,7 +354,6 @@ class RalvalorAdManager {
                         // show it a second time.
                         Log.d(TAG, "RewardAd showed fullscreen content.")
                         _rewardedAd = null
-                        _rewardedAdIsShow = false
                     }
                 }
                 _rewardedAd?.setOnPaidEventListener {adValue ->

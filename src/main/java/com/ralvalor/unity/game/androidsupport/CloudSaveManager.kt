@@ -27,8 +27,10 @@ class CloudSaveManager(private val activity: Activity) {
      * Set before launching, so a repeated loginAndLoad returns at once; every exit path of that
      * coroutine clears it again.
      */
+    @Volatile
     var isSyncing = false
         private set
+    @Volatile
     private var cachedCloudData: String? = null
 
     private var syncCallback : SyncCallback? = null
@@ -65,6 +67,7 @@ class CloudSaveManager(private val activity: Activity) {
     }
 
 
+    @Synchronized
     fun loginAndLoad() {
         if (isSyncing) {
             return

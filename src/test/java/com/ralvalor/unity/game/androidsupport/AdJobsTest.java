@@ -87,6 +87,21 @@ public class AdJobsTest extends GameTestBase {
     }
 
     @Test
+    public void adsWhoseDisplayFailsEndTheirShowAndLoadTheNext() throws Exception {
+        startGame();
+        bridge.setLevel(13);
+        StandInNetwork.failDisplays = true;
+        bridge.showRewardVideo("main", "coins");
+        bridge.showInterstitial("level_end");
+        UnityHost.play(1000);
+        assertFalse(bridge.isPlayingVideo());
+        assertFalse(bridge.isVideoRewarded());
+        assertFalse(bridge.isInterstitialShow());
+        assertTrue(bridge.hasVideo("main"));
+        assertTrue(bridge.hasInterstitial("level_end"));
+    }
+
+    @Test
     @Config(qualifiers = "xhdpi")
     public void bannerShowsAtTheBottomOfTheContentAndHides() throws Exception {
         startGame();

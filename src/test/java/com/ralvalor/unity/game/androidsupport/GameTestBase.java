@@ -108,6 +108,7 @@ public abstract class GameTestBase {
         Adjust.getDefaultInstance().teardown();
         AdjustFactory.teardown(RuntimeEnvironment.getApplication());
         StandInNetwork.failLoads = false;
+        StandInNetwork.failDisplays = false;
         StandInNetwork.revenue = 0.002;
         StandInNetwork.geography = com.applovin.sdk.AppLovinSdkConfiguration.ConsentFlowUserGeography.OTHER;
     }

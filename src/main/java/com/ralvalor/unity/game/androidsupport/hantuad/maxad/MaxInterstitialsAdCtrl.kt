@@ -119,6 +119,9 @@ class MaxInterstitialsAdCtrl(val adPolicy: RalvalorAdPolicy) : MaxAdCtrl() {
 
         override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
             Log.d(TAG, "onAdDisplayFailed $ad, error:$error")
+            // The failed ad is used up: load the next one and end the show, as onAdHidden does.
+            context.adView?.loadAd()
+            context.isShow = false
         }
     }
 

@@ -75,6 +75,9 @@ class MaxRewardedAdCtrl : MaxAdCtrl() {
 
         override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
             Log.d(TAG, "onAdDisplayFailed $ad, error:$error")
+            // The failed ad is used up: load the next one and end the show, as onAdHidden does.
+            context.adView?.loadAd()
+            context.isPlaying = false
         }
 
         override fun onRewardedVideoStarted(ad: MaxAd) {
@@ -159,8 +162,8 @@ class MaxRewardedAdCtrl : MaxAdCtrl() {
             context.rewardState = RalvalorAdDef.RewardState.None
             if(isReady) {
                 context.adStartTime = System.currentTimeMillis()
-                // Set before showAd; it pauses tick retries until onAdHidden or onAdLoadFailed
-                // clears it.
+                // Set before showAd; it pauses tick retries until onAdHidden, onAdDisplayFailed or
+                // onAdLoadFailed clears it.
                 context.isPlaying = true
                 adView.showAd()
             }
