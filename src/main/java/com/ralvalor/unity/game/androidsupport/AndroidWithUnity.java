@@ -262,7 +262,7 @@ public class AndroidWithUnity {
             try {
                 Uri uri = Uri.parse("market://details?id=" + m_unityActivity.getPackageName());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(m_unityActivity,intent);
+                safedk_Activity_startActivity(m_unityActivity,intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -302,7 +302,7 @@ public class AndroidWithUnity {
             String link = "https://play.google.com/store/apps/details?id=" + m_unityActivity.getPackageName();
             intent.putExtra(Intent.EXTRA_TEXT, "\n" + "Bubble Shooter Ball" + "\n" +
                     "Let me recommend you this game" + "\n\n" + link + "\n\n");
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(m_unityActivity,Intent.createChooser(intent, "choose one"));
+            safedk_Activity_startActivity(m_unityActivity,Intent.createChooser(intent, "choose one"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -372,13 +372,13 @@ public class AndroidWithUnity {
         emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, topic);
         if (emailIntent.resolveActivity(m_unityActivity.getPackageManager()) != null) {
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(m_unityActivity,emailIntent);
+            safedk_Activity_startActivity(m_unityActivity,emailIntent);
         } else {
             Intent send = new Intent(Intent.ACTION_SEND);
             send.setType("message/rfc822");
             send.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@studio.example"});
             send.putExtra(Intent.EXTRA_SUBJECT, topic);
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(m_unityActivity,Intent.createChooser(send, "Select email application."));
+            safedk_Activity_startActivity(m_unityActivity,Intent.createChooser(send, "Select email application."));
         }
     }
 
@@ -495,7 +495,7 @@ public class AndroidWithUnity {
     /**
      * Null intents are dropped silently. Other startActivity failures propagate to the caller.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

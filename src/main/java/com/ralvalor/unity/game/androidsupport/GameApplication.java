@@ -22,10 +22,10 @@ public class GameApplication extends Application {
         android.support.multidex.MultiDex.install(this);
     }
 
-    public static void safedk_GameApplication_onCreate_f8647de21d7b883a46a57ed8da3d06d3(GameApplication application) {
+    public static void safedk_GameApplication_onCreate(GameApplication application) {
         // super.onCreate runs first. The data agent's log switch is set before its init, then
         // storage and Firebase are started.
-        application.super$onCreate();
+        application.superOnCreate();
         BaseApplication.init(application);
 
         // DataAcqu 去掉log
@@ -52,10 +52,10 @@ public class GameApplication extends Application {
         Logger.d("SafeDK|SafeDK: App> Lcom/ralvalor/unity/game/androidsupport/GameApplication;->onCreate()V");
         // The DexBridge hook runs before the real onCreate body.
         DexBridge.appClassOnCreateBefore(this);
-        safedk_GameApplication_onCreate_f8647de21d7b883a46a57ed8da3d06d3(this);
+        safedk_GameApplication_onCreate(this);
     }
 
-    private void super$onCreate() {
+    private void superOnCreate() {
         super.onCreate();
     }
 }
