@@ -156,12 +156,12 @@ public class AndroidWithUnity {
             if (ad == null)
                 return;
 
-            double eventData = ad.getRevenue();
+            double revenue = ad.getRevenue();
             String adNetworkName = ad.getNetworkName();
-            String placement = ad.getFormat().getLabel();
-            String mediationId = ad.getAdUnitId();
+            String adFormat = ad.getFormat().getLabel();
+            String adUnitId = ad.getAdUnitId();
             String eventCurrency = "USD";
-            UnityFirebase.getInstance().logImpression("appLovin", adNetworkName, placement, eventCurrency, mediationId, eventData);
+            UnityFirebase.getInstance().logImpression("appLovin", adNetworkName, adFormat, eventCurrency, adUnitId, revenue);
             AdjustAdRevenue adRevenue = new AdjustAdRevenue("applovin_max_sdk");
             adRevenue.setRevenue(ad.getRevenue(), "USD");
             adRevenue.setAdRevenueNetwork(ad.getNetworkName());

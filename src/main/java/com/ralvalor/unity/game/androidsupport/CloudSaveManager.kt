@@ -41,7 +41,7 @@ class CloudSaveManager(private val activity: Activity) {
             // The login and sync checks run after the coroutine first suspends, not at the moment
             // onAppStartup is called.
             delay(1)
-            if (isSyncing == false && userLogin.isUserLogin() && !userLogin.isLoggingIn()) {
+            if (!isSyncing && userLogin.isUserLogin() && !userLogin.isLoggingIn()) {
                 userCloudSave.enableSave()
             }
         }

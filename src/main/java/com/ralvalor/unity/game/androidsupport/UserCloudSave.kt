@@ -52,8 +52,8 @@ class UserCloudSave {
             val timeNow = System.currentTimeMillis()
             // With lastSyncTime 0 the first save always pushes. After a push at t=0, a save at 90
             // s is local only and one at 130 s pushes (limit 120000 ms).
-            val ddT = abs(timeNow - lastSyncTime)
-            if (ddT > 2 * 60 * 1000) {
+            val elapsed = abs(timeNow - lastSyncTime)
+            if (elapsed > 2 * 60 * 1000) {
                 Log.d(TAG, "setSaveData: use save")
                 // Set before the result arrives, so a failed push still starts a new two-minute
                 // window.

@@ -86,8 +86,8 @@ class RalvalorMaxAdManager(private val adPolicy: RalvalorAdPolicy) {
     private fun onInitializeSdkComplete(configuration: AppLovinSdkConfiguration) {
         logD("AppLovinSdk: onSdkInitialized")
         // GDPR consent geography is reported to Adjust as the eea flag.
-        val isEtt = configuration.consentFlowUserGeography == AppLovinSdkConfiguration.ConsentFlowUserGeography.GDPR
-        trackAdjustMA(isEtt)
+        val isEu = configuration.consentFlowUserGeography == AppLovinSdkConfiguration.ConsentFlowUserGeography.GDPR
+        trackAdjustMA(isEu)
         onInitializeCompletedEvent?.invoke()
 
         // Loads start at about 110, 120 and 130 ms after init, staggered 10 ms apart.
