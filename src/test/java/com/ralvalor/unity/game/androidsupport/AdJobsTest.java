@@ -23,7 +23,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 2 to 6 and 14, and the teardown of the ads, as Unity calls them on the bridge. */
+/**
+ * Rewarded, interstitial and banner ads, ad revenue, Adjust events, the debug view and the
+ * teardown of the ads, as Unity calls them on the bridge.
+ */
 public class AdJobsTest extends GameTestBase {
     @Test
     public void rewardedVideoLoadsPlaysRewardsAndTellsThePlatformOfEachChange() throws Exception {

@@ -25,7 +25,10 @@ import java.util.Locale;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-/** Jobs 7 to 12 and 15: the rest of the bridge, as Unity calls it. */
+/**
+ * Saved flags, intents, device info, purchase checks, online parameters, analytics and the
+ * lifecycle: the rest of the bridge, as Unity calls it.
+ */
 public class BridgeJobsTest extends GameTestBase {
     private static final String PURCHASE = "{\"orderId\":\"GPA.1\",\"packageName\":\"com.ralvalor.unity.game.androidsupport\","
             + "\"productId\":\"coins_100\",\"purchaseTime\":1700000000000,\"purchaseState\":0,\"purchaseToken\":\"tok\"}";

@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 13: Facebook login and cloud saves through getCloudSaveManager(). */
+/** Facebook login and cloud saves through getCloudSaveManager(). */
 public class CloudSaveTest extends GameTestBase {
     private final List<String> loaded = new CopyOnWriteArrayList<>();
     private CloudSaveManager cloud;
